@@ -1,0 +1,41 @@
+package jp.ralnetro.android.lux3dmp.texture;
+
+import android.graphics.Bitmap;
+
+import com.syvito.android_jni.mx.MatrixEngineGLView2_0;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.ralnetro.android.lux3dmp.util.BitmapUtil;
+
+class ResizeTextureThread extends Thread {	
+	private final Bitmap bmp;
+	private final int width;
+	private final int height;
+	private final boolean recycle;
+	private final int texid;
+	
+	ResizeTextureThread(final Bitmap bmp, final int width, final int height, final boolean recycle, final int texid){
+		this.bmp = bmp;
+		this.width = width;
+		this.height = height;
+		this.recycle = recycle;
+		this.texid = texid;
+	}
+	/**
+	 * Resizes off the GL thread, then queues the upload to the GL thread of the first child view.
+	 */
+	@Override
+	public void run() {
+		GL10 gl10 = (GL10)TextureManager.mMxe.getCurrentGL();	
+		
+		Bitmap b = BitmapUtil.resize(bmp,  width,  height);
+		
+		// The source may be recycled only after resize has finished drawing from it.
+		if(recycle) bmp.recycle();
+		
+		MatrixEngineGLView2_0 mxe2 = (MatrixEngineGLView2_0)TextureManager.mMxe.getChildAt(0);
+		mxe2.queueEvent(new ResizeTextureRunnable(gl10,texid,b));
+	}
+	
+}
