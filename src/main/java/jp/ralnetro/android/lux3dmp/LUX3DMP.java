@@ -173,7 +173,7 @@ public class LUX3DMP extends FragmentActivity implements ExCommandInterface {
         MatrixEngineSetting setting = new MatrixEngineSetting();
         setting.filename = filename;
 
-        exCommand = ExCommand.getInstance((ExCommandInterface) this, musicSystemService, preferences);
+        exCommand = ExCommand.getInstance(this, musicSystemService, preferences);
 
         exCommand.setNotificationsEnabled(false);
         Log.d(LOGCAT, "Disabling notifications.");

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook SDK (not available here): no network and no real sign-in.
+ */
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Facebook SDK (not available here): no network and no real sign-in.
+ * A Graph request: path, parameters and method, answered through its callback.
+ */
+package com.facebook;
+
+import android.os.Bundle;
+
+public class Request {
+    public interface Callback {
+        void onCompleted(Response response);
+    }
+
+    final Session session;
+    final String graphPath;
+    final Bundle parameters;
+    final HttpMethod httpMethod;
+    final Callback callback;
+
+    public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+        this.session = session;
+        this.graphPath = graphPath;
+        this.parameters = parameters;
+        this.httpMethod = httpMethod;
+        this.callback = callback;
+    }
+
+    public String getGraphPath() {
+        return graphPath;
+    }
+
+    public Bundle getParameters() {
+        return parameters;
+    }
+
+    public HttpMethod getHttpMethod() {
+        return httpMethod;
+    }
+}

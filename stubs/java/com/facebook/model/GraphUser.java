@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (not available here): no network and no real sign-in.
+ */
+package com.facebook.model;
+
+public interface GraphUser {
+    String getId();
+
+    String getName();
+}
