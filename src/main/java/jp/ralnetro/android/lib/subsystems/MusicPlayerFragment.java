@@ -19,10 +19,12 @@ public class MusicPlayerFragment {
     final MusicSystemService musicSystem;
     MediaPlayerDelegate mediaPlayerDelegate;
     PlayerState playerState = null;
+    MediaPlayerDelegate.AudioFocusChangeListener audioFocusChangeListener;
     
     public MusicPlayerFragment(final MusicSystemService musicSystem) {
         this.musicSystem = musicSystem;
         initMediaPlayer();
+        audioFocusChangeListener = mediaPlayerDelegate.new AudioFocusChangeListener();
         Log.d(LOGCAT, "MediaPlayer instance created.");
     }
     
@@ -37,6 +39,8 @@ public class MusicPlayerFragment {
     }
     
     public final void doPlay(final String file) {
+         ((AudioManager) musicSystem.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(
+                 audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
          mediaPlayerDelegate.play(file);
     }
     

@@ -165,8 +165,8 @@ public class ExCommand implements MatrixEngineCallback<MatrixEngineView> {
 			Log.d(LOGCAT, "Returning getMusicTrackNumber Request : " + rslt[0]);
 			break;
 		case MXEngineConstants.CommandConstant.IS_NEED_LIBRARY_UPDATE:
-			mDelegate.getIsNeedLibraryUpdate();
-			Log.d(LOGCAT, "isNeedLibraryUpdate");
+			rslt[0] = mDelegate.getIsNeedLibraryUpdate() ? 1 : 0;
+			Log.d(LOGCAT, "isNeedLibraryUpdate : " + rslt[0]);
 			break;
 		case MXEngineConstants.CommandConstant.IS_TEX_BUSY:
 			// Texture ID from the last IS_TEX_BUSY query. Busy is reported as 1 and idle as 0.
