@@ -299,6 +299,7 @@ public class LUX3DMP extends FragmentActivity implements ExCommandInterface {
         if (musicServiceConnector != null) {
             musicServiceConnector.unbindMusicSystemService();
         }
+        preferences.unbindServices();
         Log.d(LOGCAT, "onDestroy");
     }
 

@@ -29,7 +29,15 @@ public class Scene {
     public final ExCommand exCommand;
 
     public Scene() {
+        this(null);
+    }
+
+    /** phoneSetup changes the phone after PhoneHost set it up, before LUX3DMP is launched. */
+    public Scene(Runnable phoneSetup) {
         service = PhoneHost.install();
+        if (phoneSetup != null) {
+            phoneSetup.run();
+        }
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("jp.ralnetro.android.lux3dmp");
         controller = Robolectric.buildActivity(LUX3DMP.class, launcher).setup();
