@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class RequestAsyncTask {
     static final String LOGCAT = "RequestAsyncTask";
     private final Request[] requests;
@@ -18,7 +20,7 @@ public class RequestAsyncTask {
 
     public RequestAsyncTask execute() {
         for (final Request request : requests) {
-            Log.d(LOGCAT, request.httpMethod + " " + request.graphPath + " " + request.parameters.keySet() + " message="
+            Log.d(LOGCAT, request.httpMethod + " " + request.graphPath + " " + new TreeSet<String>(request.parameters.keySet()) + " message="
                     + request.parameters.getString("message"));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

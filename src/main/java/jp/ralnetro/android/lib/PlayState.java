@@ -93,7 +93,7 @@ public class PlayState
    public void setMediaInfo( MediaCursor.MediaInfo mediaInfo )
    {
       Log.d( LOGCAT, "setMediaInfo" ) ;
-      if ( ( this.mediaInfo != null ) )
+      if ( ( this.mediaInfo != null ) && ( mediaInfo != null ) )
       {
          // String concatenation already prints a null field as "null"; this guard only makes a
          // missing old album print as empty.

@@ -180,7 +180,7 @@ public class MusicJobsTest {
     public void mediaBroadcastStopsPlayThenTheLibraryIsRebuiltOnce() {
         Scene scene = new Scene();
         scene.play(1, 1, 0);
-        SampleLibrary.addSong(scene.service.getContentResolver(), "Aurora", "Aria", "Blue Skies", 4, 100000);
+        SampleLibrary.addSong(scene.service.getContentResolver(), "Aurora", "Aria", "Dawn", 1, 100000);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
         Scene.idle(10);
