@@ -24,16 +24,4 @@ public class Request {
         this.httpMethod = httpMethod;
         this.callback = callback;
     }
-
-    public String getGraphPath() {
-        return graphPath;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
-    }
-
-    public HttpMethod getHttpMethod() {
-        return httpMethod;
-    }
 }

@@ -26,7 +26,7 @@ public class RequestAsyncTask {
                 @Override
                 public void run() {
                     if (request.callback != null) {
-                        request.callback.onCompleted(new Response(request, null));
+                        request.callback.onCompleted(new Response(null));
                     }
                 }
             });

@@ -5,16 +5,10 @@
 package com.facebook;
 
 public class Response {
-    private final Request request;
     private final FacebookRequestError error;
 
-    Response(Request request, FacebookRequestError error) {
-        this.request = request;
+    Response(FacebookRequestError error) {
         this.error = error;
-    }
-
-    public Request getRequest() {
-        return request;
     }
 
     public FacebookRequestError getError() {

@@ -64,11 +64,6 @@ public class Session {
         setState(SessionState.OPENED_TOKEN_UPDATED);
     }
 
-    public void close() {
-        accessToken = null;
-        setState(SessionState.CLOSED);
-    }
-
     private void setState(SessionState state) {
         this.state = state;
         for (StatusCallback callback : callbacks) {

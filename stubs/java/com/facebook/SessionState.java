@@ -4,13 +4,13 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED;
+    CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED;
 
     public boolean isOpened() {
         return this == OPENED || this == OPENED_TOKEN_UPDATED;
     }
 
     public boolean isClosed() {
-        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+        return this == CLOSED;
     }
 }

@@ -4,7 +4,5 @@
 package com.facebook.model;
 
 public interface GraphUser {
-    String getId();
-
     String getName();
 }

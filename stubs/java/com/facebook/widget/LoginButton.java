@@ -53,11 +53,6 @@ public class LoginButton extends Button {
         if (userInfoChangedCallback != null) {
             userInfoChangedCallback.onUserInfoFetched(new GraphUser() {
                 @Override
-                public String getId() {
-                    return "1";
-                }
-
-                @Override
                 public String getName() {
                     return "LUX3D User";
                 }

@@ -165,7 +165,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return table(uri).equals("images") ? "image/jpeg" : null;
+        return null;
     }
 
     /** Serves album art by album id and image files by image id. */

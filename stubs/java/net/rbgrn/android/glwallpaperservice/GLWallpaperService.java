@@ -85,12 +85,6 @@ public class GLWallpaperService extends WallpaperService {
             return renderMode;
         }
 
-        public void requestRender() {
-            if (hasSurface && !paused) {
-                renderer.onDrawFrame(gl);
-            }
-        }
-
         public void onPause() {
             paused = true;
         }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -120,7 +119,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void shareButtonStartsTheChooserOrToastsWhenNoAppTakesIt() {
+    public void shareButtonStartsTheChooserOrToastsWhenNoAppTakesIt() throws Exception {
         Scene scene = new Scene();
         scene.set(OPEN_PREFERENCE, 0);
         Scene.idle(10);
@@ -128,16 +127,7 @@ public class ScreenJobsTest {
         Scene.idle(10);
         assertEquals("No application available.", ShadowToast.getTextOfLatestToast());
 
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            send.addDataType("text/plain");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        ShareJobsTest.install("org.example.mail", "org.example.mail.Compose");
         scene.activity.findViewById(R.id.shareButton).performClick();
         Scene.idle(10);
         Intent chooser = shadowOf(scene.activity).getNextStartedActivity();
