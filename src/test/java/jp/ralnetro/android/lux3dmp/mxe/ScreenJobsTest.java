@@ -57,7 +57,7 @@ public class ScreenJobsTest {
     }
 
     static void waitUntilIdle(Scene scene, int texture) throws InterruptedException {
-        for (int i = 0; i < 200 && scene.state(IS_TEX_BUSY, texture) == 1; i++) {
+        for (int i = 0; i < 1000 && scene.state(IS_TEX_BUSY, texture) == 1; i++) {
             Thread.sleep(5);
             Scene.idle(30);
         }

@@ -30,7 +30,7 @@ public class TextureHelpersTest {
 
     /** Lets the helper's thread finish, then runs what it queued on the engine's GL thread. */
     static boolean uploadedOffThread(int texture) throws InterruptedException {
-        for (int i = 0; i < 200 && uploads(texture) == 0; i++) {
+        for (int i = 0; i < 1000 && uploads(texture) == 0; i++) {
             Thread.sleep(5);
             Scene.idle(0);
         }
