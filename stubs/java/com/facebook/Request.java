@@ -11,14 +11,12 @@ public class Request {
         void onCompleted(Response response);
     }
 
-    final Session session;
     final String graphPath;
     final Bundle parameters;
     final HttpMethod httpMethod;
     final Callback callback;
 
     public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
-        this.session = session;
         this.graphPath = graphPath;
         this.parameters = parameters;
         this.httpMethod = httpMethod;
