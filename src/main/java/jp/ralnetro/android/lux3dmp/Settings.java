@@ -9,11 +9,20 @@ import android.util.Log;
  */
 public class Settings extends FragmentActivity {
     static final String LOGCAT = Settings.class.getSimpleName();
+    Preferences preferences;
 
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         Log.d(LOGCAT, "onCreate Settings");
-        setContentView(new Preferences(this).getPreferenceView());
+        preferences = new Preferences(this);
+        setContentView(preferences.getPreferenceView());
+        preferences.bindServices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        preferences.unbindServices();
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -254,7 +255,15 @@ public class ScreenJobsTest {
         assertTrue(shadowOf(scene.activity).clickMenuItem(1));
         Intent settings = shadowOf(scene.activity).getNextStartedActivity();
         assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
-        Settings screen = Robolectric.buildActivity(Settings.class, settings).setup().get();
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class, settings).setup();
+        Settings screen = controller.get();
         assertNotNull(screen.findViewById(R.id.radioGroupMenu));
+
+        screen.findViewById(R.id.addOnFree).performClick();
+        Scene.idle(10);
+        assertEquals(1001, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        assertTrue(screen.findViewById(R.id.addOnFree).isEnabled());
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }
