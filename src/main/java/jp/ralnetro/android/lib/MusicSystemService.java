@@ -315,7 +315,7 @@ public class MusicSystemService extends Service implements PlayControl{
 		NotificationDisplay.removeNotification(this);
 	}
 	
-	private final void updateNotificationDisplay(){
+	public final void updateNotificationDisplay(){
 		// Only after setNotificationsEnabled(true).
 		if( isNotificationInUse ){
 			Log.d(LOGCAT , "updateNotificationDisplay" );
@@ -373,6 +373,7 @@ public class MusicSystemService extends Service implements PlayControl{
 		boolean isPlayAvailable = playableList.setPreviousPlayState(playState);
 		if( isPlayAvailable ){
 			Log.d(LOGCAT, "goNext PASS next available.");
+			doStop();
 			doPlayResume();	
 		}
 		else {
@@ -390,6 +391,7 @@ public class MusicSystemService extends Service implements PlayControl{
 		boolean isPlayAvailable = playableList.setNextPlayState(playState);
 		if( isPlayAvailable ){
 			Log.d(LOGCAT, "goNext PASS next available.");
+			doStop();
 			doPlayResume();
 		} else {
 			Log.d(LOGCAT, "goNext FAIL next unavailable");

@@ -88,8 +88,7 @@ public class MusicDatabaseFragment  {
 				// must be called before any PLAYSEARCH query. The same holds for every search
 				// branch below.
 				switch (searchPlayListMode) {
-					// search over all songs keeps the placeholder title
-					case ALLSONG: break;
+					case ALLSONG: title = getPlayList(playListMode, playListPosition).getMusicTitle(playListPosition); break;
 					case PLAYALBUM:title = getPlayList(playListMode, playListPosition).getMusicTitle(playPosition); break;
 					default: title = getPlayList(playListMode, playListPosition).getMusicTitle(playPosition); break;
 				}
@@ -138,8 +137,7 @@ public class MusicDatabaseFragment  {
 				Log.d(LOGCAT, "getMusicArtist   searchPlayListMode : " + searchPlayListMode);
 				switch (searchPlayListMode) {
 					case ALLSONG: artist = AllMediaLoader.getFromSearchTerm(this, searchTerm).getMusicArtist((playListPosition)); break;
-					// Search over anything other than all songs gives "!" instead of an artist.
-					default: artist = "!";
+					default: artist = getPlayList(playListMode, playListPosition).getMusicArtist(position);
 				}
 				break;
 			default: artist = getPlayList(playListMode, playListPosition).getMusicArtist(position); break;
@@ -256,7 +254,7 @@ public class MusicDatabaseFragment  {
 	public final float getMusicDuration(PlayState.PlayListMode playListMode, int playListPosition, int playPosition) {
 		// The lookup result is not checked for null, so modes with no matching case in getPlayList
 		// throw here.
-		float musicDuration = getPlayList(playListMode, playListPosition).getMusicDuration(playPosition);
+		float musicDuration = getPlayList(playListMode, playListPosition).getMusicDuration(songPosition(playListMode, playListPosition, playPosition));
 		Log.d(LOGCAT, "getMusicDuration  playListMode : " +playListMode+" playListPosition : "+playListPosition+" playPosition "+playPosition+" musicDuration :"+musicDuration);
 		return musicDuration;
 	}
@@ -353,9 +351,19 @@ public class MusicDatabaseFragment  {
 	 */
 	public final int getMusicTrackNumber(PlayState.PlayListMode playListMode, int playListPosition, int trackPosition) {
 		PlayList playList = getPlayList(playListMode, playListPosition);
-		int trackNumber = playList.getMusicTrackNumber(trackPosition);
+		int trackNumber = playList.getMusicTrackNumber(songPosition(playListMode, playListPosition, trackPosition));
 		Log.d(LOGCAT, "getMusicTrackNumber playListMode : " +playListMode+" playListPosition : "+playListPosition + " playPosition : "+trackPosition+" trackNumber :"+trackNumber);
 		return trackNumber;
+	}
+
+	/**
+	 * All songs, searched or not, name the song by playListPosition, as getMusicTitle reads it;
+	 * the other modes by the track position.
+	 */
+	private final int songPosition(PlayState.PlayListMode playListMode, int playListPosition, int playPosition) {
+		boolean allSongs = playListMode == PlayState.PlayListMode.ALLSONG
+				|| (playListMode == PlayState.PlayListMode.PLAYSEARCH && searchPlayListMode == PlayState.PlayListMode.ALLSONG);
+		return allSongs ? playListPosition : playPosition;
 	}
 
 	/**

@@ -347,10 +347,11 @@ public class MusicPlayerFragment {
             });
 
             // Preparation is asynchronous, so playback starts from this callback, which moves the
-            // state from PREPARING to STARTED.
+            // state from PREPARING to STARTED; the notification then shows the song that started.
             player.setOnPreparedListener((MediaPlayer mp) -> {
                 Log.d(LOGCAT, "MediaPlayer prepared. Starting.");
                 start();
+                musicSystem.updateNotificationDisplay();
             });
         }
 
@@ -363,8 +364,8 @@ public class MusicPlayerFragment {
                     case AudioManager.AUDIOFOCUS_GAIN:
                         Log.d(LOGCAT, "audioFocusGain");
 
-                        // After a permanent loss the delegate is null. Here a fresh delegate is
-                        // created in IDLE with no source, so nothing plays until doPlay().
+                        // A null delegate is replaced by a fresh one in IDLE with no source, so
+                        // nothing plays until doPlay().
                         if (mediaPlayerDelegate == null) {
                             initMediaPlayer();
                         } else if (!mediaPlayerDelegate.isPlaying()) {
@@ -375,8 +376,8 @@ public class MusicPlayerFragment {
                         mediaPlayerDelegate.setVolume(1.0f, 1.0f);
                         break;
 
-                    // Permanent loss frees the native player and drops the delegate. Later outer
-                    // calls need a new delegate first.
+                    // Permanent loss frees the native player and leaves a new idle delegate, so
+                    // later outer calls find a player.
                     case AudioManager.AUDIOFOCUS_LOSS:
                         Log.d(LOGCAT, "audioFocusLoss");
 
@@ -384,7 +385,7 @@ public class MusicPlayerFragment {
                             mediaPlayerDelegate.stop();
                         }
                         mediaPlayerDelegate.release();
-                        mediaPlayerDelegate = null;
+                        initMediaPlayer();
                         break;
 
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -45,7 +45,9 @@ public class MusicJobsTest {
         assertEquals(5, scene.state(GET_PLAYLIST_COUNT, 1));
         assertEquals("Cloud Nine", scene.string(GET_PLAYLIST_TITLE, 1, 0));
         assertEquals("Aria", scene.string(GET_MUSIC_ARTIST, 1, 0, 0));
-        assertEquals(240000f, scene.number(GET_MUSIC_DURATION, 1, 0, 0), 0);
+        // all songs name the song by the list position
+        assertEquals(201000f, scene.number(GET_MUSIC_DURATION, 1, 1, 0), 0);
+        assertEquals(2, scene.state(GET_MUSIC_TRACK_NUMBER, 1, 4, 0));
         // an album's songs by track, the disc part cut off
         assertEquals("Blue Skies", scene.string(GET_PLAYLIST_TITLE, 2, 0));
         assertEquals(3, scene.state(GET_MUSIC_COUNT, 2, 0));
@@ -84,9 +86,15 @@ public class MusicJobsTest {
         Scene.idle(20);
         assertEquals("Neon", scene.string(GET_PLAYING_TITLE));
         assertEquals(1, scene.state(IS_PLAYING));
+        // previous while paused starts the other song's file from its start
+        scene.setFloat(SEEK_TO, 60000f);
+        Scene.idle(10);
+        scene.set(PAUSE, 0);
         scene.set(PREVIOUS, 0);
         Scene.idle(20);
         assertEquals("Morning Light", scene.string(GET_PLAYING_TITLE));
+        assertEquals(1, scene.state(IS_PLAYING));
+        assertTrue(scene.number(GET_PLAYING_TIME) < 1000);
 
         // the song ends and the next one plays
         Scene.idle(201000);
@@ -142,12 +150,20 @@ public class MusicJobsTest {
         scene.play(4, 0, 0);
         assertEquals("Rock's Road", scene.string(GET_PLAYING_TITLE));
         assertEquals(1, scene.state(IS_PLAYING));
+        // each result of an all-songs search answers its own values
+        scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "n".getBytes());
+        scene.setIntArray(SET_INT_ARRAY, SEARCH, 1);
+        assertEquals(4, scene.state(GET_PLAYLIST_COUNT, 4));
+        assertEquals("Morning Light", scene.string(GET_MUSIC_TITLE, 4, 1, 0));
+        assertEquals(201000f, scene.number(GET_MUSIC_DURATION, 4, 1, 0), 0);
+        assertEquals(1, scene.state(GET_MUSIC_TRACK_NUMBER, 4, 1, 0));
 
         scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "SKIES".getBytes());
         scene.setIntArray(SET_INT_ARRAY, SEARCH, 2);
         assertEquals(1, scene.state(GET_PLAYLIST_COUNT, 4));
         assertEquals("Blue Skies", scene.string(GET_PLAYLIST_TITLE, 4, 0));
         assertEquals(3, scene.state(GET_MUSIC_COUNT, 4, 0));
+        assertEquals("Aria", scene.string(GET_MUSIC_ARTIST, 4, 0, 1));
         scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "koss".getBytes());
         scene.setIntArray(SET_INT_ARRAY, SEARCH, 3);
         assertEquals("Bram Koss", scene.string(GET_PLAYLIST_TITLE, 4, 0));
@@ -171,6 +187,10 @@ public class MusicJobsTest {
         assertNotNull(notification.getLargeIcon());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LUX3DMP.class.getName(), open.getComponent().getClassName());
+        // the song ends and the notification names the next one once it plays
+        Scene.idle(201000);
+        notification = shadowOf(scene.service).getLastForegroundNotification();
+        assertEquals("Night Drive <> Bram Koss <> Neon", notification.extras.getString(Notification.EXTRA_TEXT));
 
         scene.controller.restart().resume();
         assertTrue(shadowOf(scene.service).isForegroundStopped());
@@ -180,7 +200,12 @@ public class MusicJobsTest {
     public void mediaBroadcastStopsPlayThenTheLibraryIsRebuiltOnce() {
         Scene scene = new Scene();
         scene.play(1, 1, 0);
-        SampleLibrary.addSong(scene.service.getContentResolver(), "Aurora", "Aria", "Dawn", 1, 100000);
+        assertEquals(3, scene.state(GET_MUSIC_COUNT, 2, 0));
+        assertEquals(3, scene.state(GET_MUSIC_COUNT, 3, 0));
+        scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "a".getBytes());
+        scene.setIntArray(SET_INT_ARRAY, SEARCH, 1);
+        assertEquals(1, scene.state(GET_PLAYLIST_COUNT, 4));
+        SampleLibrary.addSong(scene.service.getContentResolver(), "Aurora", "Aria", "Blue Skies", 3, 100000);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
         Scene.idle(10);
@@ -190,6 +215,11 @@ public class MusicJobsTest {
         Scene.idle(10);
         assertEquals("Lux3D rescan ...", ShadowToast.getTextOfLatestToast());
         assertEquals(6, scene.state(GET_PLAYLIST_COUNT, 1));
+        assertEquals(4, scene.state(GET_MUSIC_COUNT, 2, 0));
+        assertEquals(4, scene.state(GET_MUSIC_COUNT, 3, 0));
+        scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "a".getBytes());
+        scene.setIntArray(SET_INT_ARRAY, SEARCH, 1);
+        assertEquals(2, scene.state(GET_PLAYLIST_COUNT, 4));
         assertEquals("Aurora", scene.string(GET_PLAYING_TITLE));
         assertEquals(0, scene.state(IS_NEED_LIBRARY_UPDATE));
     }
@@ -215,10 +245,12 @@ public class MusicJobsTest {
         assertEquals(1, scene.state(IS_PLAYING));
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
 
-        int created = players.size();
+        // after a permanent loss a new idle player takes the next song
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(created + 1, players.size());
+        assertEquals(0, scene.state(IS_PLAYING));
+        scene.play(1, 2, 0);
+        assertEquals(1, scene.state(IS_PLAYING));
+        assertEquals("Neon", scene.string(GET_PLAYING_TITLE));
     }
 }

@@ -268,7 +268,7 @@ public class AlbumLoader extends QueryCursor
         // equals makes the key case-sensitive even though the query is not: "Rock" and "ROCK"
         // build identical selections but separate loaders. A hit returns the loader as it was
         // built.
-        if ((albumLoaderCache != null) && albumLoaderCache.key.equals(searchTerm))
+        if ((albumLoaderCache != null) && albumLoaderCache.key.equals(searchTerm) && albumLoaderCache.playListCache.mDB == mDB)
         {
             albumLoader = albumLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromSearchTerm HIT !");

@@ -209,7 +209,7 @@ public class ArtistLoader extends QueryCursor
     {
         final ArtistLoader artistLoader;
         // The key comparison is case-sensitive, while the query itself ignores case.
-        if ((artistLoaderCache != null) && artistLoaderCache.key.equals(searchTerm))
+        if ((artistLoaderCache != null) && artistLoaderCache.key.equals(searchTerm) && artistLoaderCache.playListCache.mDB == mDB)
         {
             artistLoader = artistLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromSearchTerm HIT !");

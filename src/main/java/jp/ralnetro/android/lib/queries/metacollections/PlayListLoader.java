@@ -248,7 +248,7 @@ public final class PlayListLoader extends QueryCursor
         final PlayListLoader playListLoader;
         // The key comparison is case-sensitive, while the query itself ignores case. A hit returns
         // the existing loader.
-        if ((playListLoaderCache != null) && playListLoaderCache.key.equals(searchTerm))
+        if ((playListLoaderCache != null) && playListLoaderCache.key.equals(searchTerm) && playListLoaderCache.playListCache.mDB == mDB)
         {
             playListLoader = playListLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromSearchTerm HIT !");

@@ -11,14 +11,14 @@ public class AlbumMediaLoader extends PlayList {
 
     /**
      * Reuses the loader when albumID equals the last one requested; otherwise builds a new loader
-     * and replaces the cache, so only the most recent album is kept. On a hit the mDB argument is
-     * not used.
+     * and replaces the cache, so only the most recent album is kept. A hit also needs the same mDB,
+     * so a rebuilt library builds anew.
      */
     public static AlbumMediaLoader getFromAlbumID(MusicDatabaseFragment mDB, long albumID)
     {
         AlbumMediaLoader aml;
         // albumID is boxed to Long, so equals compares values, not references.
-        if(albumMediaLoaderCache != null && albumMediaLoaderCache.key.equals(albumID))
+        if(albumMediaLoaderCache != null && albumMediaLoaderCache.key.equals(albumID) && albumMediaLoaderCache.playListCache.mDB == mDB)
         {
             aml = albumMediaLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromAlbumID HIT !");

@@ -19,7 +19,7 @@ public class AllMediaLoader extends PlayList {
             String searchTerm)
     {
         AllMediaLoader aml;
-        if(allMediaLoaderCache != null && allMediaLoaderCache.key.equals(searchTerm))
+        if(allMediaLoaderCache != null && allMediaLoaderCache.key.equals(searchTerm) && allMediaLoaderCache.playListCache.mDB == mDB)
         {
             aml = allMediaLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromSearchTerm HIT !");

@@ -20,7 +20,7 @@ public class ArtistMediaLoader extends PlayList {
         ArtistMediaLoader aml;
 
         // artistID is boxed to Long, so the key comparison is by value.
-        if(artistMediaLoaderCache != null && artistMediaLoaderCache.key.equals(artistID))
+        if(artistMediaLoaderCache != null && artistMediaLoaderCache.key.equals(artistID) && artistMediaLoaderCache.playListCache.mDB == mDB)
         {
             aml = artistMediaLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromAlbumID MISS !");

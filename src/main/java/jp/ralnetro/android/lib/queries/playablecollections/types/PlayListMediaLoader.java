@@ -23,7 +23,7 @@ public class PlayListMediaLoader extends PlayList {
             long playlistID)
     {
         PlayListMediaLoader pmaml;
-        if(playListMediaLoaderCache != null && playListMediaLoaderCache.key.equals(playlistID))
+        if(playListMediaLoaderCache != null && playListMediaLoaderCache.key.equals(playlistID) && playListMediaLoaderCache.playListCache.mDB == mDB)
         {
             pmaml = playListMediaLoaderCache.playListCache;
             Log.d(LOGCAT, "getFromPlayListID MISS!");
