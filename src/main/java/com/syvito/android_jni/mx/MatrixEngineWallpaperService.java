@@ -194,9 +194,9 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
                 switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
                     // The first finger takes slot 0 of a table cleared by the previous up or
-                    // cancel, and is sent as mouse 0.
+                    // cancel, and is sent as mouse baseMouseID, the id its moves and up use.
                     mouseIdTable.setPointer(event.getPointerId(0));
-                    int mouseID = 0;
+                    int mouseID = baseMouseID;
                     jnilib.mxeEventMouseDown(mouseID);
                     jnilib.mxeEventMouseMove((int)event.getX(), (int)event.getY(), mouseID);
                     break;
@@ -458,7 +458,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
         /**
          * Opens the content, applies the options and optional scaling, then prepares it. It
          * returns -1 if the open failed, otherwise the mxePrepare result, where a value above 0
-         * closes the content again.
+         * closes the content again and is the code that contentsFinished gets.
          */
         private int open(int width, int height) {
             engine.jnilib.mxeOpen(engine.filename, this);
@@ -481,7 +481,7 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
             if ((fs = engine.jnilib.mxePrepare()) > 0) {
                 engine.jnilib.mxeClose();
                 if (engine.callback != null) {
-                    engine.callback.contentsFinished(wallpaper, -(interval+1));
+                    engine.callback.contentsFinished(wallpaper, fs);
                 }
             } else {
                 // Only a successful prepare arms the first-frame handling in onDrawFrame.

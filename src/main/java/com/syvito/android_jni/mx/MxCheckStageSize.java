@@ -31,7 +31,7 @@ public class MxCheckStageSize {
         int[] rtn = null;
         try {
             InputStream is;
-            if (filename.substring(0, 8).equals("/assets/")) {
+            if (filename.startsWith("/assets/")) {
                 is = (InputStream)context.getAssets().open(filename.substring(8));
             } else {
                 is = new FileInputStream(filename);

@@ -162,5 +162,12 @@ public class MatrixEngineWallpaperServiceTest {
         assertEquals("[mxeEventMouseUp 1, mxeEventMouseMove 40 5 1]", engineCalls().toString());
         engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5));
         assertEquals("[]", engineCalls().toString());
+
+        // with the trackball on mouse 0, a finger is mouse 1 from its down to its up
+        ((MatrixEngineWallpaperService.MXEngine) engine).trackballEnabled = true;
+        engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 7));
+        engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 7));
+        assertEquals("[mxeEventMouseDown 1, mxeEventMouseMove 80 5 1, mxeEventMouseUp 1, mxeEventMouseMove 80 5 1]",
+                engineCalls().toString());
     }
 }

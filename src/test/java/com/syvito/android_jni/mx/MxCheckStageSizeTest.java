@@ -58,5 +58,7 @@ public class MxCheckStageSizeTest {
         byte[] other = file(new byte[] { 0 }, properties(320, 480));
         other[0] = 'X';
         assertNull(MxCheckStageSize.getStageSize(new ByteArrayInputStream(other)));
+        // a short name that no file has
+        assertNull(MxCheckStageSize.getStageSize(null, "a.mxra"));
     }
 }
