@@ -192,14 +192,14 @@ public class PlayState
    @Override
    public String toString()
    {
-      String getMediaAlbum = ( mediaInfo.album ) ;
-      String getMediaTitle = ( mediaInfo.title ) ;
-      String getMediaArtist = ( mediaInfo.artist ) ;
-      String getMediaAlbumID = ( "ALB " + mediaInfo.albumID ) ;
-      String getMediaArtistID = ( "ART " + mediaInfo.artistID ) ;
-      String getMediaData = ( mediaInfo.data  ) ;
+      String getMediaAlbum = ( getMediaAlbumTitle() ) ;
+      String getMediaTitle = ( getMediaTitle() ) ;
+      String getMediaArtist = ( getMediaArtist() ) ;
+      String getMediaAlbumID = ( "ALB " + getAlbumID() ) ;
+      String getMediaArtistID = ( "ART " + ( ( mediaInfo != null ) ? mediaInfo.artistID : -1 ) ) ;
+      String getMediaData = ( getDataSource() ) ;
       String getMediaStopped = ( "STP " + isStopped ) ;
-      String getPlayPosition = ( "PLP " + mediaInfo.playPosition ) ;
+      String getPlayPosition = ( "PLP " + getPlayPosition() ) ;
       String getRepeatMode = ( "RPT " + repeatMode ) ;
       String getShuffleMode = ("SHF "  + shuffleMode ) ;
       return getMediaAlbum + "|" + getMediaTitle + "|" + getMediaArtist + "|" + getMediaAlbumID + "|" + getMediaArtistID + "|" + getMediaData + "|" + getMediaStopped + "|" + getPlayPosition + "|" + getRepeatMode + "|" + getShuffleMode ;

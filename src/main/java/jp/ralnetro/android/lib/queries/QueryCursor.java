@@ -92,6 +92,11 @@ public abstract class QueryCursor
          if ( mediaCursorExternalSD != null )
          {
             resultCursor = mediaCursorExternalSD ;
+            // The internal cursor is not used then, so it is closed here.
+            if ( mediaCursorInternalSD != null )
+            {
+               mediaCursorInternalSD.close() ;
+            }
          }
          else
          {
@@ -117,15 +122,26 @@ public abstract class QueryCursor
 
       /**
        * Fixed order: acquire clients, open the cursor, run the query, close the cursor, then
-       * release the clients.
+       * release the clients. The cursor and the clients are let go even when the query throws.
        */
       public final T execute()
       {
          openDatabase() ;
-         Cursor cursor = openCursor() ;
-         T result = query( cursor ) ;
-         closeCursor( cursor ) ;
-         closeDatabase() ;
+         Cursor cursor = null ;
+         T result ;
+         try
+         {
+            cursor = openCursor() ;
+            result = query( cursor ) ;
+         }
+         finally
+         {
+            if ( cursor != null )
+            {
+               closeCursor( cursor ) ;
+            }
+            closeDatabase() ;
+         }
          Log.d( LOGCAT, "Cursor query time(ms) : " + ( System.currentTimeMillis() - startTime ) ) ;
          return result ;
       }

@@ -161,6 +161,9 @@ public class MusicPlayerFragment {
         final Set<MusicPlayerFragment.PlayerState> seekToValidStates = new HashSet<>(Arrays.asList(
                 MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
                 MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
+        final Set<MusicPlayerFragment.PlayerState> startValidStates = new HashSet<>(Arrays.asList(
+                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
+                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
         final Set<MusicPlayerFragment.PlayerState> getCurrentPositionValidStates = new HashSet<>(Arrays.asList(
                 MusicPlayerFragment.PlayerState.IDLE, MusicPlayerFragment.PlayerState.INITIALIZED,
                 MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
@@ -256,14 +259,17 @@ public class MusicPlayerFragment {
 
         /**
          * Sequence is reset (unless already IDLE), setDataSource, then prepareAsync. setDataSource
-         * is only accepted in IDLE, so skipping the reset would leave the old source playing.
+         * is only accepted in IDLE, so skipping the reset would leave the old source playing. A
+         * source that could not be set is not prepared, and the player stays IDLE.
          */
         public synchronized final void play(final String dataSource) {
             if (playerState != PlayerState.IDLE) {
                 reset();
             }
             setDataSource(dataSource);
-            prepareAsync();
+            if (playerState == PlayerState.INITIALIZED) {
+                prepareAsync();
+            }
         }
 
         private synchronized final void prepareAsync() {
@@ -295,11 +301,15 @@ public class MusicPlayerFragment {
         }
 
         /**
-         * Not state-gated. It also serves as resume after doPause().
+         * It also serves as resume after doPause().
          */
         public synchronized final void start() {
-            player.start();
-            playerState = PlayerState.STARTED;
+            if (startValidStates.contains(playerState)) {
+                player.start();
+                playerState = PlayerState.STARTED;
+            } else {
+                Log.d(LOGCAT, "start unavailable : " + playerState);
+            }
         }
 
         public synchronized final void setDataSource(final String dataSource) {
@@ -321,12 +331,11 @@ public class MusicPlayerFragment {
         }
 
         /**
-         * Any exception from setDataSource ends the whole process with status 1. A bad path
-         * therefore never reaches prepareAsync.
+         * An exception from setDataSource fails only this play request: the state stays IDLE, so a
+         * bad path never reaches prepareAsync.
          */
         private void debug(Exception e) {
             e.printStackTrace();
-            System.exit(1);
         }
 
         final synchronized void setMediaPlayerListeners() {
@@ -347,9 +356,11 @@ public class MusicPlayerFragment {
             });
 
             // Preparation is asynchronous, so playback starts from this callback, which moves the
-            // state from PREPARING to STARTED; the notification then shows the song that started.
+            // state from PREPARING through PREPARED to STARTED; the notification then shows the
+            // song that started.
             player.setOnPreparedListener((MediaPlayer mp) -> {
                 Log.d(LOGCAT, "MediaPlayer prepared. Starting.");
+                playerState = PlayerState.PREPARED;
                 start();
                 musicSystem.updateNotificationDisplay();
             });

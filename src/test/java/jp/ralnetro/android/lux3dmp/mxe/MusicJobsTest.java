@@ -3,11 +3,15 @@ package jp.ralnetro.android.lux3dmp.mxe;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+
+import com.android.providers.media.MediaProvider;
 
 import jp.ralnetro.android.lux3dmp.LUX3DMP;
 import jp.ralnetro.android.lux3dmp.R;
@@ -15,12 +19,15 @@ import lux3dmp.host.SampleLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +67,9 @@ public class MusicJobsTest {
         assertEquals("Favourites", scene.string(GET_PLAYLIST_TITLE, 0, 0));
         assertEquals(2, scene.state(GET_MUSIC_COUNT, 0, 0));
         assertEquals("Bram Koss", scene.string(GET_MUSIC_ARTIST, 0, 0, 1));
+        // a playlist removed since the count was read has no title
+        scene.service.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null);
+        assertEquals("", scene.string(GET_PLAYLIST_TITLE, 0, 0));
     }
 
     @Test
@@ -82,10 +92,13 @@ public class MusicJobsTest {
         Scene.idle(10);
         assertTrue(scene.number(GET_PLAYING_TIME) >= 60000);
 
+        // next while paused starts the other song's file from its start
+        scene.set(PAUSE, 0);
         scene.set(NEXT, 0);
         Scene.idle(20);
         assertEquals("Neon", scene.string(GET_PLAYING_TITLE));
         assertEquals(1, scene.state(IS_PLAYING));
+        assertTrue(scene.number(GET_PLAYING_TIME) < 1000);
         // previous while paused starts the other song's file from its start
         scene.setFloat(SEEK_TO, 60000f);
         Scene.idle(10);
@@ -99,6 +112,14 @@ public class MusicJobsTest {
         // the song ends and the next one plays
         Scene.idle(201000);
         assertEquals("Neon", scene.string(GET_PLAYING_TITLE));
+        assertEquals(1, scene.state(IS_PLAYING));
+
+        // a song whose file is gone plays nothing, and the app plays on
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Aria/Skyline.mp3"), new IOException());
+        scene.play(1, 4, 0);
+        assertEquals(0, scene.state(IS_PLAYING));
+        scene.play(1, 0, 0);
+        assertEquals("Cloud Nine", scene.string(GET_PLAYING_TITLE));
         assertEquals(1, scene.state(IS_PLAYING));
     }
 
@@ -205,6 +226,9 @@ public class MusicJobsTest {
         scene.exCommand.embeddedSetString(scene.engineView, SEARCH, "a".getBytes());
         scene.setIntArray(SET_INT_ARRAY, SEARCH, 1);
         assertEquals(1, scene.state(GET_PLAYLIST_COUNT, 4));
+        // the card now holds one more song, in a store that keeps each cursor it hands out
+        Robolectric.setupContentProvider(CountingMediaProvider.class, "media");
+        SampleLibrary.insert(scene.service.getContentResolver());
         SampleLibrary.addSong(scene.service.getContentResolver(), "Aurora", "Aria", "Blue Skies", 3, 100000);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
@@ -222,12 +246,29 @@ public class MusicJobsTest {
         assertEquals(2, scene.state(GET_PLAYLIST_COUNT, 4));
         assertEquals("Aurora", scene.string(GET_PLAYING_TITLE));
         assertEquals(0, scene.state(IS_NEED_LIBRARY_UPDATE));
+        for (Cursor cursor : CountingMediaProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    public static class CountingMediaProvider extends MediaProvider {
+        static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     @Test
     public void audioFocusLossTransientLossDuckAndGain() {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         Scene scene = new Scene();
         scene.play(1, 1, 0);
         AudioManager audio = (AudioManager) scene.service.getSystemService(Context.AUDIO_SERVICE);
@@ -248,6 +289,9 @@ public class MusicJobsTest {
         // after a permanent loss a new idle player takes the next song
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(0, scene.state(IS_PLAYING));
+        // a gain then finds no song to resume
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(0, scene.state(IS_PLAYING));
         scene.play(1, 2, 0);
         assertEquals(1, scene.state(IS_PLAYING));

@@ -169,10 +169,10 @@ public final class PlayListLoader extends QueryCursor
             Log.d(LOGCAT, "Rebuild cache.");
             build();
         }
-        // The lookup uses the cache as it is after any rebuild. The position must exist there,
-        // because there is no null check.
+        // The lookup uses the cache as it is after any rebuild. A position that the rebuild
+        // dropped, such as a playlist removed since the count was read, gives an empty title.
         final PlayListInfo playListInfo = playListCache.positionMap.get(playListPosition);
-        final String playListTitle = playListInfo.playListName;
+        final String playListTitle = (playListInfo != null) ? playListInfo.playListName : "";
         Log.d(LOGCAT, "getPlayListNameAtPosition :" + playListPosition + "  Name :" + playListTitle);
 
         return playListTitle;
