@@ -182,10 +182,12 @@ public class FacebookShareActivity extends Activity
 				Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(this, PUBLISH_PERMISSIONS);
 				// The callback is added before the request so the OPENED_TOKEN_UPDATED state that
 				// follows the grant triggers the retry. On that retry publish_actions is present.
+				// It answers this one request: its first call removes it from the session.
 				session.addCallback(new Session.StatusCallback() {
 					@Override
 					public void call(Session session, SessionState state,
 							Exception exception) {
+						session.removeCallback(this);
 						session.getPermissions();
 						if (state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 							requestPublish();

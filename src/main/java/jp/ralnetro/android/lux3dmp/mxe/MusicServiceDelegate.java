@@ -495,14 +495,14 @@ public class MusicServiceDelegate {
         long albumID = mService.getAlbumID();
         boolean isAlbumArtAvailable = AlbumArtInjector.isOriginalAlbumArtAvailable(activity, albumID,mService);
         // The image is added to the MediaStore, titled with the share message, only when the album
-        // has its own artwork. Otherwise bitmapURI stays null and the share intent carries text
-        // only.
+        // has its own artwork. Otherwise, or when the image can't be stored, bitmapURI stays null
+        // and the share intent carries text only.
         if (isAlbumArtAvailable) {
             Bitmap cachedBitmap= AlbumArtInjector.getCachedBitmap(activity, albumID, mService);
             String bitmapPath =
                     Media.insertImage(activity.getContentResolver(), cachedBitmap,message , null);
             
-            bitmapURI = Uri.parse(bitmapPath);
+            if (bitmapPath != null) bitmapURI = Uri.parse(bitmapPath);
         }
         
         //インテントを作成してシェアします

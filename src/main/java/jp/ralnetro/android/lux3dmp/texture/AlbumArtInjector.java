@@ -18,7 +18,7 @@ import android.util.Log;
 import com.syvito.android_jni.mx.MatrixEngineView;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Queue;
 import java.util.TreeMap;
@@ -313,8 +313,9 @@ public class AlbumArtInjector {
 					FileDescriptor fd = pfd.getFileDescriptor();
 
 					bm = BitmapFactory.decodeFileDescriptor(fd);
+					pfd.close();
 				}
-			} catch (FileNotFoundException ex) {
+			} catch (IOException ex) {
 			}
 		}
 		return bm;

@@ -34,8 +34,11 @@ class ResizeTextureThread extends Thread {
 		// The source may be recycled only after resize has finished drawing from it.
 		if(recycle) bmp.recycle();
 		
-		MatrixEngineGLView2_0 mxe2 = (MatrixEngineGLView2_0)TextureManager.mMxe.getChildAt(0);
-		mxe2.queueEvent(new ResizeTextureRunnable(gl10,texid,b));
+		// If resize fails, nothing is queued, so the texture keeps its contents.
+		if(b!=null){
+			MatrixEngineGLView2_0 mxe2 = (MatrixEngineGLView2_0)TextureManager.mMxe.getChildAt(0);
+			mxe2.queueEvent(new ResizeTextureRunnable(gl10,texid,b));
+		}
 	}
 	
 }

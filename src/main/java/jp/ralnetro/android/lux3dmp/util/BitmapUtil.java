@@ -177,10 +177,8 @@ public class BitmapUtil {
 	}	
 	
 	public static void saveBitmap(final Bitmap bmp, final String path) {
-	    try{
-            FileOutputStream fos = new FileOutputStream(new File(path));
+	    try (FileOutputStream fos = new FileOutputStream(new File(path))) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
 	    }catch (Exception e){
 	        Log.e("Error", ""+e.toString());
 	    }	

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.Arrays;
+
 import static jp.ralnetro.android.lux3dmp.mxe.MXEngineConstants.CommandConstant.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +81,20 @@ public class ShareJobsTest {
         scene.set(TWEET, 0);
         Scene.idle(10);
         assertNull(shadowOf(scene.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // so does a phone that can't store the art's image
+        File images = new File(scene.activity.getCacheDir(), "images");
+        for (File stored : images.listFiles()) {
+            stored.delete();
+        }
+        images.delete();
+        images.createNewFile();
+        scene.play(1, 1, 0);
+        scene.set(TWEET, 0);
+        Scene.idle(10);
+        tweet = shadowOf(scene.activity).getNextStartedActivity();
+        assertEquals("Now playing \"Morning Light\" by Aria.  #LUX3DMP", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(tweet.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -152,6 +169,11 @@ public class ShareJobsTest {
         Scene.idle(10);
         assertEquals("POST me/feed [message] message=Now playing \"Neon\" by Bram Koss.",
                 ShadowLog.getLogsForTag("RequestAsyncTask").get(0).msg);
+        // a later token update posts nothing more
+        Session.getActiveSession().requestNewPublishPermissions(
+                new Session.NewPermissionsRequest(share, Arrays.asList("publish_actions")));
+        Scene.idle(10);
+        assertEquals(1, ShadowLog.getLogsForTag("RequestAsyncTask").size());
 
         FacebookShareActivity cancelled = Robolectric.buildActivity(FacebookShareActivity.class, intent).setup().get();
         cancelled.findViewById(R.id.cancelButton).performClick();
