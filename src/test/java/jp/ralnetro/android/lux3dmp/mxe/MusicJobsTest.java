@@ -251,6 +251,7 @@ public class MusicJobsTest {
         }
     }
 
+    /** The phone's media store, keeping each cursor it hands out. */
     public static class CountingMediaProvider extends MediaProvider {
         static final List<Cursor> cursors = new ArrayList<Cursor>();
 
