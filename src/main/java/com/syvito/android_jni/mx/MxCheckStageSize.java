@@ -32,7 +32,7 @@ public class MxCheckStageSize {
         try {
             InputStream is;
             if (filename.startsWith("/assets/")) {
-                is = (InputStream)context.getAssets().open(filename.substring(8));
+                is = context.getAssets().open(filename.substring(8));
             } else {
                 is = new FileInputStream(filename);
             }
@@ -78,13 +78,13 @@ public class MxCheckStageSize {
                         // zlib data preceded by a chunk size
                         MxCheckStageSize.readChankSize(is);
                         InflaterInputStream zstream = new InflaterInputStream(is);
-                        return MxCheckStageSize.readStageSize((InputStream)zstream);
+                        return MxCheckStageSize.readStageSize(zstream);
                     }
                     case 3: {
                         // zlib data preceded by 4 bytes
                         is.skip(4);
                         InflaterInputStream zstream = new InflaterInputStream(is);
-                        return MxCheckStageSize.readStageSize((InputStream)zstream);
+                        return MxCheckStageSize.readStageSize(zstream);
                     }
                     }
                 }

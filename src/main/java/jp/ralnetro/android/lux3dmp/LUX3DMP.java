@@ -108,7 +108,7 @@ public class LUX3DMP extends FragmentActivity implements ExCommandInterface {
             setupMxe(filename);
         }
 
-        preferences = new Preferences((FragmentActivity) this);
+        preferences = new Preferences(this);
         preferenceView = preferences.getPreferenceView();
         preferences.bindServices();
 

@@ -19,7 +19,7 @@ class AsyncTextureThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		GL10 gl10 = (GL10)TextureManager.mMxe.getCurrentGL();		
+		GL10 gl10 = TextureManager.mMxe.getCurrentGL();		
 		
 		final MatrixEngineGLView2_0 mxe2 = (MatrixEngineGLView2_0)TextureManager.mMxe.getChildAt(0);
 		mxe2.queueEvent(new AsyncTextureRunnable(gl10,texid,bmp));			

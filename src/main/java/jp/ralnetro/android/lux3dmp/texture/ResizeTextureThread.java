@@ -27,7 +27,7 @@ class ResizeTextureThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		GL10 gl10 = (GL10)TextureManager.mMxe.getCurrentGL();	
+		GL10 gl10 = TextureManager.mMxe.getCurrentGL();	
 		
 		Bitmap b = BitmapUtil.resize(bmp,  width,  height);
 		

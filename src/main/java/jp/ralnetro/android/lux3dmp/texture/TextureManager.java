@@ -23,9 +23,9 @@ public class TextureManager {
 	 */
 	public static void assignTexture(Bitmap bmp, int texid){
 		if(bmp != null){
-			GL10 gl10 = (GL10)mMxe.getCurrentGL();
+			GL10 gl10 = mMxe.getCurrentGL();
 			gl10.glBindTexture(GL10.GL_TEXTURE_2D, texid);
-			android.opengl.GLUtils.texImage2D(3553, 0, bmp, 0);		
+			android.opengl.GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);		
 		}
 	}	
 	

@@ -27,7 +27,7 @@ class TrimTextureThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		GL10 gl10 = (GL10)TextureManager.mMxe.getCurrentGL();	
+		GL10 gl10 = TextureManager.mMxe.getCurrentGL();	
 		
 		final Bitmap b = BitmapUtil.trim(bmp,  width,  height);
 		// If trim fails, the source is not recycled and nothing is queued, so the texture keeps
