@@ -86,9 +86,9 @@ public class Preferences  {
         int id = prefs.getInt("id", -1);
 
         if (id == PreferencesMenuModeConstant.RIGHT_MODE || id == -1) {
-            return 1;
+            return PreferencesMenuModeConstant.RIGHT_MODE;
         }
-        return 0;
+        return PreferencesMenuModeConstant.LEFT_MODE;
 
     }
 
@@ -152,11 +152,11 @@ public class Preferences  {
 
                 if (radioLeft.isChecked()) {
                     /* Left */
-                    editor.putInt("id", 0);
+                    editor.putInt("id", PreferencesMenuModeConstant.LEFT_MODE);
                     editor.commit();
                 } else {
                     /* Right */
-                    editor.putInt("id", 1);
+                    editor.putInt("id", PreferencesMenuModeConstant.RIGHT_MODE);
                     editor.commit();
                 }
             }

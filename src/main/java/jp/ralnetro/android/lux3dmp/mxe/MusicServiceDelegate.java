@@ -66,7 +66,7 @@ public class MusicServiceDelegate {
     }
 
     final void playPause(int value) {
-        if (value == 1) {
+        if (value == MXEngineConstants.PlayConstant.PLAY) {
             mService.doPlayResume();
             Log.d(LOGCAT,"PLAY");
         }else {
@@ -195,16 +195,16 @@ public class MusicServiceDelegate {
         int repeatModeConstant;
         switch (repeatMode) {
             case NO_REPEAT:
-                repeatModeConstant = 0;
+                repeatModeConstant = MXEngineConstants.RepeatModeConstant.NO_REPEAT;
                 break;
             case SINGLE_REPEAT:
-                repeatModeConstant = 1;
+                repeatModeConstant = MXEngineConstants.RepeatModeConstant.SINGLE_REPEAT;
                 break;
             case PLAYLIST_REPEAT:
-                repeatModeConstant = 2;
+                repeatModeConstant = MXEngineConstants.RepeatModeConstant.PLAYLIST_REPEAT;
                 break;
             default:
-                repeatModeConstant = 0;
+                repeatModeConstant = MXEngineConstants.RepeatModeConstant.NO_REPEAT;
                 break;
         }
         
@@ -219,13 +219,13 @@ public class MusicServiceDelegate {
         RepeatMode repeatMode;
         // Values outside 0 to 2 fall back to NO_REPEAT rather than leaving the mode unchanged.
         switch (value) {
-            case 0:
+            case MXEngineConstants.RepeatModeConstant.NO_REPEAT:
                 repeatMode = RepeatMode.NO_REPEAT;
                 break;
-            case 1:
+            case MXEngineConstants.RepeatModeConstant.SINGLE_REPEAT:
                 repeatMode = RepeatMode.SINGLE_REPEAT;
                 break;
-            case 2:
+            case MXEngineConstants.RepeatModeConstant.PLAYLIST_REPEAT:
                 repeatMode = RepeatMode.PLAYLIST_REPEAT;
                 break;
             default:
@@ -245,11 +245,11 @@ public class MusicServiceDelegate {
         // Only 0 (off) and 1 (on) are handled. Any other value leaves the shuffle mode as it is,
         // with no log line.
         switch (value) {
-            case 0:
+            case MXEngineConstants.ShuffleModeConstant.SHUFFLE_OFF:
                 mService.setShuffleMode(ShuffleMode.SHUFFLE_OFF);
                 Log.d(LOGCAT,"setShuffleMode SHUFFLE_OFF");
                 break;
-            case 1:
+            case MXEngineConstants.ShuffleModeConstant.SHUFFLE_ON:
                 mService.setShuffleMode(ShuffleMode.SHUFFLE_ON);
                 Log.d(LOGCAT,"setShuffleMode SHUFFLE_ON");
                 break;
@@ -266,11 +266,11 @@ public class MusicServiceDelegate {
         // Any mode other than SHUFFLE_ON is reported as 0, so callers only ever see 0 or 1.
         switch (shuffleMode) {
             case SHUFFLE_ON:
-                shuffleModeConstant = 1;
+                shuffleModeConstant = MXEngineConstants.ShuffleModeConstant.SHUFFLE_ON;
                 Log.d(LOGCAT,"getShuffleMode SHUFFLE_ON");
                 break;
             default:
-                shuffleModeConstant = 0;
+                shuffleModeConstant = MXEngineConstants.ShuffleModeConstant.SHUFFLE_OFF;
                 Log.d(LOGCAT,"getShuffleMode SHUFFLE_OFF");
                 break;
         }
@@ -338,22 +338,22 @@ public class MusicServiceDelegate {
         // 2 PLAYALBUM, 3 PLAYARTIST, 4 PLAYSEARCH. An unmapped mode is reported as 1 (ALLSONG).
         switch (playListMode) {
             case ALLSONG:
-                playListModeConstant =1;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.ALLSONG;
                 break;
             case PLAYLIST:
-                playListModeConstant =0;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.PLAYLIST;
                 break;
             case PLAYALBUM:
-                playListModeConstant =2;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.PLAYALBUM;
                 break;
             case PLAYARTIST:
-                playListModeConstant =3;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.PLAYARTIST;
                 break;
             case PLAYSEARCH:
-                playListModeConstant =4;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.PLAYSEARCH;
                 break;
             default:
-                playListModeConstant = 1;
+                playListModeConstant = MXEngineConstants.PlaybackModeConstant.ALLSONG;
                 break;
         }
         return playListModeConstant;
@@ -366,19 +366,19 @@ public class MusicServiceDelegate {
         // Any constant outside 0 to 4 becomes ALLSONG, so a bad constant quietly selects the
         // all-songs list instead of failing.
         switch (playListModeConstant) {
-            case 0:
+            case MXEngineConstants.PlaybackModeConstant.PLAYLIST:
                 playListType = PlayListMode.PLAYLIST;
                 break;
-            case 1:
+            case MXEngineConstants.PlaybackModeConstant.ALLSONG:
                 playListType = PlayListMode.ALLSONG;
                 break;
-            case 2:
+            case MXEngineConstants.PlaybackModeConstant.PLAYALBUM:
                 playListType = PlayListMode.PLAYALBUM;
                 break;
-            case 3:
+            case MXEngineConstants.PlaybackModeConstant.PLAYARTIST:
                 playListType = PlayListMode.PLAYARTIST;
                 break;
-            case 4:
+            case MXEngineConstants.PlaybackModeConstant.PLAYSEARCH:
                 playListType = PlayListMode.PLAYSEARCH;
                 break;
             default:
