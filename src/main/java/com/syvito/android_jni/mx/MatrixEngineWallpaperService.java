@@ -62,14 +62,14 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
          * leaves pos untouched when the size cannot be read.
          */
         private boolean checkStageSize(String _filename, int[] pos) {
-            boolean f = false;
+            boolean found = false;
             int[] s = MxCheckStageSize.getStageSize(getApplicationContext(), _filename);
             if (s != null) {
                 pos[0] = s[0];
                 pos[1] = s[1];
-                f = true;
+                found = true;
             }
-            return f;
+            return found;
         }
 
         private MyRenderer renderer;
@@ -344,8 +344,8 @@ public class MatrixEngineWallpaperService extends GLWallpaperService {
 
         private MatrixEngineWallpaperService wallpaper;
 
-        public MyRenderer(MatrixEngineWallpaperService wallpaper, MXEngine o) {
-            this.engine = o;
+        public MyRenderer(MatrixEngineWallpaperService wallpaper, MXEngine engine) {
+            this.engine = engine;
             this.wallpaper = wallpaper;
         }
 

@@ -183,8 +183,8 @@ public class MusicSystemService extends Service implements PlayControl{
 		Log.d(LOGCAT, "Setting defaultPlayableState.");
 		playState.setPlayListMode(PlayListMode.ALLSONG);
 		playState.setPlayListPosition(0);
-		PlayList allSize = mDB.getAllMediaPlayList();	
-		allSize.setMediaInfoFromPlayPosition(playState, 0);
+		PlayList allMediaPlayList = mDB.getAllMediaPlayList();	
+		allMediaPlayList.setMediaInfoFromPlayPosition(playState, 0);
 	}
 
 	/**

@@ -192,17 +192,17 @@ public class PlayState
    @Override
    public String toString()
    {
-      String getMediaAlbum = ( getMediaAlbumTitle() ) ;
-      String getMediaTitle = ( getMediaTitle() ) ;
-      String getMediaArtist = ( getMediaArtist() ) ;
-      String getMediaAlbumID = ( "ALB " + getAlbumID() ) ;
-      String getMediaArtistID = ( "ART " + ( ( mediaInfo != null ) ? mediaInfo.artistID : -1 ) ) ;
-      String getMediaData = ( getDataSource() ) ;
-      String getMediaStopped = ( "STP " + isStopped ) ;
-      String getPlayPosition = ( "PLP " + getPlayPosition() ) ;
-      String getRepeatMode = ( "RPT " + repeatMode ) ;
-      String getShuffleMode = ("SHF "  + shuffleMode ) ;
-      return getMediaAlbum + "|" + getMediaTitle + "|" + getMediaArtist + "|" + getMediaAlbumID + "|" + getMediaArtistID + "|" + getMediaData + "|" + getMediaStopped + "|" + getPlayPosition + "|" + getRepeatMode + "|" + getShuffleMode ;
+      String album = ( getMediaAlbumTitle() ) ;
+      String title = ( getMediaTitle() ) ;
+      String artist = ( getMediaArtist() ) ;
+      String albumID = ( "ALB " + getAlbumID() ) ;
+      String artistID = ( "ART " + ( ( mediaInfo != null ) ? mediaInfo.artistID : -1 ) ) ;
+      String data = ( getDataSource() ) ;
+      String stopped = ( "STP " + isStopped ) ;
+      String playPosition = ( "PLP " + getPlayPosition() ) ;
+      String repeat = ( "RPT " + repeatMode ) ;
+      String shuffle = ("SHF "  + shuffleMode ) ;
+      return album + "|" + title + "|" + artist + "|" + albumID + "|" + artistID + "|" + data + "|" + stopped + "|" + playPosition + "|" + repeat + "|" + shuffle ;
    }
 
 

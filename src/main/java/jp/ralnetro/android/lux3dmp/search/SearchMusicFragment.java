@@ -54,19 +54,19 @@ public class SearchMusicFragment extends DialogFragment{
 		editTxt.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				String searchTerm = arg0.toString();
+			public void afterTextChanged(Editable s) {
+				String searchTerm = s.toString();
 				// Fires on every edit, so searchMusicListener must be set before the view takes
 				// input, or this throws NullPointerException.
 				searchMusicListener.setSearchTermChanged(searchTerm);				
 			}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 		});				
 		Button searchButton = (Button) v.findViewById(R.id.doSearch);

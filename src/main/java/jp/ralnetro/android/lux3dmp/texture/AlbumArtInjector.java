@@ -375,31 +375,30 @@ public class AlbumArtInjector {
 	 * use the paint's current text size, so callers set the size first.
 	 */
 	private static String fitLabel(final String name,final int maxCharForEllipse) {
-		String adjustedAlbumName = name;
+		String adjustedName = name;
 		int measureTextMax = 208;
 		float measureText;
-		boolean isShort;
+		boolean isTooWide;
 		boolean isFit=false;
 		boolean isTrimmed=false;
 		int defaultCharTakeNo = maxCharForEllipse;
 		int charTakeNo = defaultCharTakeNo;
-		if(adjustedAlbumName.length()>charTakeNo){
+		if(adjustedName.length()>charTakeNo){
 			Log.d(LOGCAT,"fitLabel trim");
-			adjustedAlbumName = adjustedAlbumName.substring(0,charTakeNo);
+			adjustedName = adjustedName.substring(0,charTakeNo);
 			isTrimmed = true;
 		}
 		
 		do{			
-			measureText = textPaint.measureText(adjustedAlbumName);
+			measureText = textPaint.measureText(adjustedName);
 			if(isTrimmed)measureText+=measureTextEllipse;
 				
-			Log.d(LOGCAT, "fitLabel "+ adjustedAlbumName+ "... Length : " + measureText);
-			// isShort is true while the label is still wider than measureTextMax.
-			isShort = (measureText>measureTextMax);
-			if(isShort){
+			Log.d(LOGCAT, "fitLabel "+ adjustedName+ "... Length : " + measureText);
+			isTooWide = (measureText>measureTextMax);
+			if(isTooWide){
 				isTrimmed = true;
 				//drop one character at a time until the label fits
-				adjustedAlbumName = adjustedAlbumName.substring(0,adjustedAlbumName.length()-1);
+				adjustedName = adjustedName.substring(0,adjustedName.length()-1);
 			}
 			else{
 				isFit = true;
@@ -409,10 +408,10 @@ public class AlbumArtInjector {
 		while(!isFit);
 		
 		if(isTrimmed){
-			adjustedAlbumName+=ellipseString;
+			adjustedName+=ellipseString;
 		}
-		Log.d(LOGCAT,"fitLabel adjustments complete : "+adjustedAlbumName);
+		Log.d(LOGCAT,"fitLabel adjustments complete : "+adjustedName);
 		
-		return adjustedAlbumName;
+		return adjustedName;
 	}
 }

@@ -66,7 +66,7 @@ public class ArtistLoader extends QueryCursor
      */
     private void build()
     {
-        // The AlbumCache returned by execute() replaces artistCache in one assignment.
+        // The ArtistCache returned by execute() replaces artistCache in one assignment.
         artistCache = new MediaQuery<ArtistCache>() {
             @Override
             protected ArtistCache query(Cursor cursor)
