@@ -145,8 +145,7 @@ public class MusicSystemService extends Service implements PlayControl{
 	}
 	
 	public final int getMusicTrackNumber(PlayListMode playableType, int playableCol, int playItemPosition){
-		int musicTrackNumber =mDB.getMusicTrackNumber(playableType, playableCol, playItemPosition);
-		return musicTrackNumber;
+		return mDB.getMusicTrackNumber(playableType, playableCol, playItemPosition);
 	}
 	
 	public final float getMusicDuration(PlayListMode playableType, int playableCol, int playItemPosition){
@@ -267,8 +266,7 @@ public class MusicSystemService extends Service implements PlayControl{
 	}
 	
 	public final RepeatMode getRepeatMode(){
-		RepeatMode mode = playState.getRepeatMode();
-		return mode;
+		return playState.getRepeatMode();
 	}
 	
 	public final PlayListMode getPlayListMode(){
@@ -350,8 +348,7 @@ public class MusicSystemService extends Service implements PlayControl{
 	}
 	
 	public final boolean isPlaying(){
-		 boolean isPlaying = mPlayer.isPlaying(); 
-		 return isPlaying;
+		return mPlayer.isPlaying();
 	}
 	
 	@Override
@@ -472,13 +469,11 @@ public class MusicSystemService extends Service implements PlayControl{
 
 	public String getAlbumTitle(long aAlbumID) {
 		Log.d(LOGCAT, "getAlbumTitle");
-		String title = mDB.getAlbums().getAlbumTitleFromID(aAlbumID);
-		return title;
+		return mDB.getAlbums().getAlbumTitleFromID(aAlbumID);
 	}
 
 	public String getArtistFromAlbumID(long aAlbumID) {
 		Log.d(LOGCAT, "getArtistFromAlbumID");
-		String artist = mDB.getAlbums().getArtistFromID( aAlbumID );
-		return artist;
+		return mDB.getAlbums().getArtistFromID( aAlbumID );
 	}
 }

@@ -35,9 +35,7 @@ public class NotificationDisplay {
 		Intent resumeLux3D = new Intent(context, LUX3DMP.class);
 		resumeLux3D.setAction(Intent.ACTION_MAIN);
 		resumeLux3D.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, resumeLux3D, 0);
-
-		return pi;
+		return PendingIntent.getActivity(context, 0, resumeLux3D, 0);
 	}
 
 	public static void updateNotification(final MusicSystemService musicService){

@@ -80,10 +80,8 @@ public class MusicServiceDelegate {
      * value is the id of the texture that receives the artwork of the album now playing.
      */
     final void getPlayingArtwork(int value) {
-        int textureToReplace = value;
-        
         long albumID = mService.getAlbumID();
-        scheduleTextureReplacement(activity, textureToReplace, albumID);
+        scheduleTextureReplacement(activity, value, albumID);
         
         Log.d(LOGCAT,"GET_PLAYING_ARTWORK -> Texture ID :" + value);
         
@@ -307,9 +305,7 @@ public class MusicServiceDelegate {
      */
     public final int getPlayListMode() {
         PlayListMode playListMode = mService.getPlayListMode();
-        int playListModeConstant = getPlayListModeConstantFromMode(playListMode);
-        
-        return playListModeConstant;
+        return getPlayListModeConstantFromMode(playListMode);
     }
 
    
@@ -554,17 +550,13 @@ public class MusicServiceDelegate {
             int playPosition) {
         PlayListMode playListMode = getPlayListModeFromConstant(playListModeConstant);
         
-        int musicTrackNumber = mService.getMusicTrackNumber(playListMode, playListPosition, playPosition);
-        
-        return musicTrackNumber;
+        return mService.getMusicTrackNumber(playListMode, playListPosition, playPosition);
     }
     
 
     
     public final int getMenuMode() {
-       final int idMenuMode = preferences.getPreferencesMenuMode();
-        
-       return idMenuMode;
+        return preferences.getPreferencesMenuMode();
     }
 
 

@@ -46,7 +46,7 @@ public class AlbumArtInjector {
 	 * Texture slot to album ID while a replacement is pending; TreeMap is not thread-safe, so
 	 * every access locks on the map itself.
 	 */
-	private static Map<Integer, Long> scheduledTextureReplacements = new TreeMap<Integer, Long>();;
+	private static Map<Integer, Long> scheduledTextureReplacements = new TreeMap<Integer, Long>();
 	private static LruCache<Long, Bitmap> bitmapCache;
 	private static final int scaledBitmapSize = 512;
 	private static Bitmap noArtworkBitmap = null;
@@ -140,7 +140,7 @@ public class AlbumArtInjector {
 		paint.setColor(0xff000000);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(24);
-		String text = new String("ID " + texid);
+		String text = "ID " + texid;
 		canvas.drawText(text, 0, 256, paint);
 		return tex;
 	}
@@ -209,11 +209,10 @@ public class AlbumArtInjector {
 			Bitmap albumBitmap = getAlbumBitmap(context, albumID);
 			if (albumBitmap != null) {
 				Log.d(LOGCAT, "Album art found.");
-				Bitmap albumBitmap2 = albumBitmap;
-				bitmap = BitmapUtil.resize(albumBitmap2,scaledBitmapSize,scaledBitmapSize);
+				bitmap = BitmapUtil.resize(albumBitmap,scaledBitmapSize,scaledBitmapSize);
 				// The original is recycled and only the 512x512 result is cached, so resize must
 				// return a separate bitmap.
-				albumBitmap2.recycle();
+				albumBitmap.recycle();
 				bitmapCache.put(albumID, bitmap);
 			} else {
 				Log.d(LOGCAT,"Album art not found. Loading default texture.");

@@ -44,8 +44,7 @@ public class AlbumLoader extends QueryCursor
     @Override
     public String[] getProjection()
     {
-        final String[] projection = new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS, };
-        return projection;
+        return new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS, };
     }
 
     @Override
@@ -133,8 +132,7 @@ public class AlbumLoader extends QueryCursor
                         Log.d(AlbumLoader.LOGCAT, "Caching albumTitle " + albumTitle + " atPosition " + playListPosition);
                     } while (cursor.moveToNext());
                 }
-                final AlbumCache albumCache = new AlbumCache(positionMap, idMap, albumCount);
-                return albumCache;
+                return new AlbumCache(positionMap, idMap, albumCount);
             }
         }.execute();
     }

@@ -40,8 +40,7 @@ public class ArtistLoader extends QueryCursor
     @Override
     public String[] getProjection()
     {
-        final String[] projection = new String[] { MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_ALBUMS, MediaStore.Audio.Artists.NUMBER_OF_TRACKS, };
-        return projection;
+        return new String[] { MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_ALBUMS, MediaStore.Audio.Artists.NUMBER_OF_TRACKS, };
     }
 
     @Override
@@ -100,8 +99,7 @@ public class ArtistLoader extends QueryCursor
                         Log.d(ArtistLoader.LOGCAT, "Caching artist " + artist + " atPosition " + playListPosition);
                     } while (cursor.moveToNext());
                 }
-                final ArtistCache artistCache = new ArtistCache(positionMap, idMap, artistCount);
-                return artistCache;
+                return new ArtistCache(positionMap, idMap, artistCount);
             }
         }.execute();
 

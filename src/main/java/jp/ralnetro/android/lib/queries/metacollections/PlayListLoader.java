@@ -133,8 +133,7 @@ public final class PlayListLoader extends QueryCursor
                         Log.d(LOGCAT, "Caching playList " + playListName + " atPosition " + playListPosition);
                     } while (cursor.moveToNext());
                 }
-                final PlayListCache playListCache = new PlayListCache(positionMap, idMap, playListCount);
-                return playListCache;
+                return new PlayListCache(positionMap, idMap, playListCount);
             }
         }.execute();
     }
@@ -199,8 +198,7 @@ public final class PlayListLoader extends QueryCursor
     {
         // The ID must be cached; there is no null check.
         final PlayListInfo playListInfo = playListCache.idMap.get(playlistID);
-        final String playListTitle = playListInfo.playListName;
-        return playListTitle;
+        return playListInfo.playListName;
     }
 
     // ------------------------------------------------== ------------------------------------------------

@@ -62,8 +62,7 @@ public class AllMediaLoader extends PlayList {
     @Override
     public final String getSelection()
     {
-        String selection = VALID_AUDIO + searchSelection;
-        return selection;
+        return VALID_AUDIO + searchSelection;
     }
 
     @Override
@@ -76,8 +75,7 @@ public class AllMediaLoader extends PlayList {
     @Override
     public final String getPlayListTitle()
     {
-        String allSongs = "All Songs";
-        return allSongs;
+        return "All Songs";
     }
 
     @Override

@@ -60,7 +60,6 @@ public class ArtistMediaLoader extends PlayList {
 
     @Override
     public String getPlayListTitle() {
-        String title = mDB.getArtists().getArtistFromID(artistID);
-        return title;
+        return mDB.getArtists().getArtistFromID(artistID);
     }
 }

@@ -127,7 +127,6 @@ public class PlayListMediaLoader extends PlayList {
 
     @Override
     public final String getPlayListTitle() {
-        String title = mDB.getPlayLists().getPlayListTitleFromID(playListID);
-        return title;
+        return mDB.getPlayLists().getPlayListTitleFromID(playListID);
     }
 }
