@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the live wallpaper on the engine and GL wallpaper stand-ins. */
+/** The live wallpaper on the engine and GL wallpaper stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MatrixEngineWallpaperServiceTest {
     MatrixEngineWallpaperService service;

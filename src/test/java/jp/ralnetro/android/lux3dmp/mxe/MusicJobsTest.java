@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4, 5, 12, 13 and 14: the music through the engine's callback. */
+/** The music through the engine's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 8, 9, 10, 15 and 18: the screen around the engine view. */
+/** The screen around the engine view. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 

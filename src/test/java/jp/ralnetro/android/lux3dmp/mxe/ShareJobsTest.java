@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: sharing what plays on Twitter and Facebook. */
+/** Sharing what plays on Twitter and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: TextureManager's uploads to the engine view that LUX3DMP set it up with. */
+/** TextureManager's uploads to the engine view that LUX3DMP set it up with. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextureHelpersTest {
