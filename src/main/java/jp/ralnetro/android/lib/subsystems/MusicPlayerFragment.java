@@ -129,46 +129,46 @@ public class MusicPlayerFragment {
          * Each set lists the states in which the matching MediaPlayer call is made. Outside them
          * the call is skipped and logged, and a neutral value is returned where one is needed.
          */
-        final Set<MusicPlayerFragment.PlayerState> getDurationValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.STOPPED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> stopValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.STOPPED, MusicPlayerFragment.PlayerState.PAUSED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> releaseValidStates =
-                                                   new HashSet<>(Arrays.asList(MusicPlayerFragment.PlayerState.values()));
-        final Set<MusicPlayerFragment.PlayerState> resetValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.IDLE, MusicPlayerFragment.PlayerState.INITIALIZED,
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.STOPPED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED, MusicPlayerFragment.PlayerState.ERROR));
-        final Set<MusicPlayerFragment.PlayerState> isPlayingValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.IDLE, MusicPlayerFragment.PlayerState.INITIALIZED,
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.STOPPED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> setDatasourceValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.IDLE));
-        final Set<MusicPlayerFragment.PlayerState> setVolumeValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.IDLE, MusicPlayerFragment.PlayerState.INITIALIZED,
-                MusicPlayerFragment.PlayerState.STOPPED, MusicPlayerFragment.PlayerState.PREPARED,
-                MusicPlayerFragment.PlayerState.STARTED, MusicPlayerFragment.PlayerState.PAUSED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> pauseValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.STARTED, MusicPlayerFragment.PlayerState.PAUSED));
-        final Set<MusicPlayerFragment.PlayerState> seekToValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> startValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
-        final Set<MusicPlayerFragment.PlayerState> getCurrentPositionValidStates = new HashSet<>(Arrays.asList(
-                MusicPlayerFragment.PlayerState.IDLE, MusicPlayerFragment.PlayerState.INITIALIZED,
-                MusicPlayerFragment.PlayerState.PREPARED, MusicPlayerFragment.PlayerState.STARTED,
-                MusicPlayerFragment.PlayerState.PAUSED, MusicPlayerFragment.PlayerState.STOPPED,
-                MusicPlayerFragment.PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> getDurationValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.STOPPED,
+                PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> stopValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.STOPPED, PlayerState.PAUSED,
+                PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> releaseValidStates =
+                                                   new HashSet<>(Arrays.asList(PlayerState.values()));
+        final Set<PlayerState> resetValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.IDLE, PlayerState.INITIALIZED,
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.STOPPED,
+                PlayerState.PLAYBACKCOMPLETED, PlayerState.ERROR));
+        final Set<PlayerState> isPlayingValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.IDLE, PlayerState.INITIALIZED,
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.STOPPED,
+                PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> setDatasourceValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.IDLE));
+        final Set<PlayerState> setVolumeValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.IDLE, PlayerState.INITIALIZED,
+                PlayerState.STOPPED, PlayerState.PREPARED,
+                PlayerState.STARTED, PlayerState.PAUSED,
+                PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> pauseValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.STARTED, PlayerState.PAUSED));
+        final Set<PlayerState> seekToValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> startValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.PLAYBACKCOMPLETED));
+        final Set<PlayerState> getCurrentPositionValidStates = new HashSet<>(Arrays.asList(
+                PlayerState.IDLE, PlayerState.INITIALIZED,
+                PlayerState.PREPARED, PlayerState.STARTED,
+                PlayerState.PAUSED, PlayerState.STOPPED,
+                PlayerState.PLAYBACKCOMPLETED));
         private final MediaPlayer player = new MediaPlayer();
 
         public MediaPlayerDelegate() {
